@@ -1,0 +1,4 @@
+package com.solvevo.app.hybrid.service;
+
+public class AppChangeAccessibilityService {
+}
