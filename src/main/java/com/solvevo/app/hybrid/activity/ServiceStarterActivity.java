@@ -1,0 +1,24 @@
+package com.solvevo.app.hybrid.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+
+import com.solvevo.app.hybrid.service.PersistentService;
+
+/*
+ * CallBroadcastReceiver가 서비스 시작을 거부당했을 때, activity에서 PersistentService를 시작하고 종료
+ * */
+public class ServiceStarterActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (Build.VERSION.SDK_INT >= 26)
+            startForegroundService(new Intent(this, PersistentService.class));
+        else
+            startService(new Intent(this, PersistentService.class));
+        finish();
+    }
+}

@@ -1,0 +1,87 @@
+package com.solvevo.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.startup.InitializationProvider;
+
+import com.solvevo.app.cordova.MainActivity;
+import com.solvevo.app.hybrid.util.PrefUtils;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.apache.cordova.engine.SystemWebView;
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Plays the host's part in tests: starts the app as Android does and plays the web app's bridge calls. */
+public final class AppHost {
+    /** CordovaActivity gives its web view this id. */
+    public static final int WEB_VIEW_ID = 100;
+
+    private AppHost() {
+    }
+
+    /** A fresh process: PrefUtils is set up anew from this test's Application. */
+    public static void newProcess() {
+        try {
+            Field field = PrefUtils.class.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        PrefUtils.init(RuntimeEnvironment.getApplication());
+    }
+
+    public static ActivityController<MainActivity> launch(Intent intent) {
+        newProcess();
+        Robolectric.setupContentProvider(InitializationProvider.class);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    public static MainActivity start() {
+        return launch(new Intent(Intent.ACTION_MAIN)).get();
+    }
+
+    public static CordovaWebView webView(MainActivity activity) {
+        return ((SystemWebView) activity.findViewById(WEB_VIEW_ID)).getCordovaWebView();
+    }
+
+    public static String loadedUrl(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf((WebView) activity.findViewById(WEB_VIEW_ID)).getLastLoadedUrl();
+    }
+
+    /** Calls the plugin as Cordova's bridge does; returns the first result, or null when none came. */
+    public static PluginResult exec(MainActivity activity, String action, Object... args) throws Exception {
+        BlockingQueue<PluginResult> results = new ArrayBlockingQueue<>(4);
+        CordovaWebView webView = webView(activity);
+        CallbackContext callback = new CallbackContext("test", webView) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                results.add(result);
+            }
+        };
+        webView.getPluginManager().getPlugin("GntelPlugin").execute(action, new JSONArray(args), callback);
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            PluginResult result = results.poll(20, TimeUnit.MILLISECONDS);
+            if (result != null) {
+                return result;
+            }
+        }
+        return null;
+    }
+}
