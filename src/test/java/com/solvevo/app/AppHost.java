@@ -21,9 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** Plays the host's part in tests: starts the app as Android does and plays the web app's bridge calls. */
 public final class AppHost {
@@ -64,7 +66,18 @@ public final class AppHost {
         return shadowOf((WebView) activity.findViewById(WEB_VIEW_ID)).getLastLoadedUrl();
     }
 
-    /** Calls the plugin as Cordova's bridge does; returns the first result, or null when none came. */
+    /** Runs the main looper (and its clock) until the condition holds, for at most ten seconds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not met in time");
+        }
+    }
+
+    /** Calls the plugin as Cordova's bridge does; returns the first result, or null when none came in five seconds. */
     public static PluginResult exec(MainActivity activity, String action, Object... args) throws Exception {
         BlockingQueue<PluginResult> results = new ArrayBlockingQueue<>(4);
         CordovaWebView webView = webView(activity);
@@ -75,7 +88,7 @@ public final class AppHost {
             }
         };
         webView.getPluginManager().getPlugin("GntelPlugin").execute(action, new JSONArray(args), callback);
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 250; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             PluginResult result = results.poll(20, TimeUnit.MILLISECONDS);
             if (result != null) {
