@@ -2,6 +2,7 @@ package com.solvevo.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -66,6 +67,12 @@ public final class AppHost {
         return shadowOf((WebView) activity.findViewById(WEB_VIEW_ID)).getLastLoadedUrl();
     }
 
+    /** Presses a dialog's button; its handler runs on the main looper. */
+    public static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper (and its clock) until the condition holds, for at most ten seconds. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
@@ -80,14 +87,7 @@ public final class AppHost {
     /** Calls the plugin as Cordova's bridge does; returns the first result, or null when none came in five seconds. */
     public static PluginResult exec(MainActivity activity, String action, Object... args) throws Exception {
         BlockingQueue<PluginResult> results = new ArrayBlockingQueue<>(4);
-        CordovaWebView webView = webView(activity);
-        CallbackContext callback = new CallbackContext("test", webView) {
-            @Override
-            public void sendPluginResult(PluginResult result) {
-                results.add(result);
-            }
-        };
-        webView.getPluginManager().getPlugin("GntelPlugin").execute(action, new JSONArray(args), callback);
+        send(activity, results, action, args);
         for (int i = 0; i < 250; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             PluginResult result = results.poll(20, TimeUnit.MILLISECONDS);
@@ -96,5 +96,24 @@ public final class AppHost {
             }
         }
         return null;
+    }
+
+    /** Calls the plugin for an action that answers nothing; returns what execute returned. */
+    public static boolean call(MainActivity activity, String action, Object... args) throws Exception {
+        boolean handled = send(activity, new ArrayBlockingQueue<>(4), action, args);
+        shadowOf(Looper.getMainLooper()).idle();
+        return handled;
+    }
+
+    private static boolean send(MainActivity activity, BlockingQueue<PluginResult> results, String action, Object... args)
+            throws Exception {
+        CordovaWebView webView = webView(activity);
+        CallbackContext callback = new CallbackContext("test", webView) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                results.add(result);
+            }
+        };
+        return webView.getPluginManager().getPlugin("GntelPlugin").execute(action, new JSONArray(args), callback);
     }
 }

@@ -88,7 +88,7 @@ public class UpdateTest {
         try (UpdateServer server = new UpdateServer("1.1.0", true, WWW, "2.0.0", "2.1.0")) {
             MainActivity activity = AppHost.start();
             AtomicInteger backPresses = backPresses(activity);
-            waitForUpdateDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppHost.click(waitForUpdateDialog(), DialogInterface.BUTTON_POSITIVE);
             AppHost.loadedUrl(activity);
             Intent view = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -97,7 +97,7 @@ public class UpdateTest {
 
             MainActivity again = AppHost.start();
             AtomicInteger closes = backPresses(again);
-            waitForUpdateDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            AppHost.click(waitForUpdateDialog(), DialogInterface.BUTTON_NEGATIVE);
             AppHost.loadedUrl(again);
             assertEquals(1, closes.get());
             assertFalse("no contents update after the forced dialog", new File(again.getFilesDir(), "www/index.html").exists());
@@ -108,7 +108,7 @@ public class UpdateTest {
     public void optionalAppUpdateLaterGoesOnToTheContents() throws Exception {
         try (UpdateServer server = new UpdateServer("1.0.3", false, WWW, "2.0.0", "2.1.0")) {
             MainActivity activity = AppHost.start();
-            waitForUpdateDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            AppHost.click(waitForUpdateDialog(), DialogInterface.BUTTON_NEGATIVE);
             AppHost.waitFor(() -> localPage(activity).equals(AppHost.loadedUrl(activity)));
             assertEquals("2.0.0", GUpdate.getPreferencesString(activity, GUpdate.CONTENTS_VERSION));
         }

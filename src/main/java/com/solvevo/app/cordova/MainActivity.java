@@ -263,7 +263,7 @@ public class MainActivity extends CordovaActivity {
         try {
             getPackageManager().getPackageInfo("com.callgate.ars", 0);
         } catch (PackageManager.NameNotFoundException e) {
-            GUpdate.getPreferencesString(MainActivity.this, "callgate_ignore").equals("true");
+            if (!GUpdate.getPreferencesString(MainActivity.this, "callgate_ignore").equals("true")) showVisibleARSPopup();
         }
     }
 
