@@ -48,10 +48,15 @@ public final class AppHost {
         PrefUtils.init(RuntimeEnvironment.getApplication());
     }
 
-    public static ActivityController<MainActivity> launch(Intent intent) {
+    /** The host's start up to the launcher activity, not yet created. */
+    public static ActivityController<MainActivity> build(Intent intent) {
         newProcess();
         Robolectric.setupContentProvider(InitializationProvider.class);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return Robolectric.buildActivity(MainActivity.class, intent);
+    }
+
+    public static ActivityController<MainActivity> launch(Intent intent) {
+        return build(intent).setup();
     }
 
     public static MainActivity start() {

@@ -22,6 +22,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -60,9 +61,10 @@ public class NameCardTest {
         PersistentService.putPreferences(context, keyValues);
     }
 
+    /** The overlay web views added to the window manager (activity windows left out). */
     static List<View> overlays(Context context) {
         ShadowWindowManagerImpl windowManager = Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE));
-        return windowManager.getViews();
+        return windowManager.getViews().stream().filter(view -> view instanceof WebView).collect(Collectors.toList());
     }
 
     static String template(Context context, String name) throws Exception {
