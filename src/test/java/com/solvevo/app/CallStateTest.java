@@ -75,6 +75,10 @@ public class CallStateTest {
         assertEquals("Y", userInfo.getString("FCM_removePopup", null));
         assertEquals("", userInfo.getString("strIN_NUMBER", null));
         assertEquals(persistentService(app), shadowOf(app).getNextStoppedService().getComponent());
+
+        broadcast(app, phoneState(TelephonyManager.EXTRA_STATE_RINGING, "0211112222").setAction("com.solvevo.app.cordova.TEST_INCOMING_CALL"));
+        assertEquals("test call", "Y", userInfo.getString("EXTRA_STATE_RINGING", null));
+        assertEquals(persistentService(app), shadowOf(app).getNextStartedService().getComponent());
     }
 
     @Test
