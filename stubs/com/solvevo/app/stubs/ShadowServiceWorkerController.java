@@ -10,13 +10,12 @@ import org.robolectric.annotation.Implements;
 /**
  * Stand-in for the host: a Robolectric shadow of android.webkit.ServiceWorkerController, which
  * Robolectric lacks (its getInstance throws) and Cordova's web view client calls at start.
- * It hands back one controller that keeps the client it is given. Named in robolectric.properties.
+ * It hands back one controller; no service worker runs under Robolectric, so the client it is given
+ * is never called. Named in robolectric.properties.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
     private static final ServiceWorkerController CONTROLLER = new ServiceWorkerController() {
-        private ServiceWorkerClient client;
-
         @Override
         public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
             return null;
@@ -24,7 +23,6 @@ public class ShadowServiceWorkerController {
 
         @Override
         public void setServiceWorkerClient(ServiceWorkerClient client) {
-            this.client = client;
         }
     };
 

@@ -93,8 +93,7 @@ public class ForwardCallAndPushTest {
 
         WebView popup = (WebView) NameCardTest.overlays(service).get(0);
         assertEquals("https://push.example/prologue", shadowOf(popup).getLastLoadedUrl());
-        DisplayMetrics metrics = new DisplayMetrics();
-        ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
+        DisplayMetrics metrics = NameCardTest.screen(app);
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) popup.getLayoutParams();
         assertEquals(Gravity.LEFT | Gravity.TOP, params.gravity);
         assertEquals((int) (metrics.widthPixels / (100f / 80)), params.width);

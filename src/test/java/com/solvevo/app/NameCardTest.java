@@ -57,6 +57,17 @@ public class NameCardTest {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
+    static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** The display the overlays are sized against. */
+    static DisplayMetrics screen(Context context) {
+        DisplayMetrics metrics = new DisplayMetrics();
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
+        return metrics;
+    }
+
     static void putUserInfo(Context context, String... keyValues) {
         PersistentService.putPreferences(context, keyValues);
     }
@@ -90,7 +101,7 @@ public class NameCardTest {
         assertNotNull(notification);
         assertEquals("Mobile Office", notification.extras.getString(Notification.EXTRA_TITLE));
 
-        JSONObject namecard = new JSONObject(new String(Files.readAllBytes(new File(app.getFilesDir(), "files/namecard.json").toPath()), StandardCharsets.UTF_8));
+        JSONObject namecard = new JSONObject(read(new File(app.getFilesDir(), "files/namecard.json")));
         assertEquals("u1", namecard.getJSONObject("telno").getString("01012345678"));
         assertEquals("u1", namecard.getJSONObject("telno").getString("0212345678"));
         assertEquals("u2", namecard.getJSONObject("telno").getString("01099998888"));
@@ -102,8 +113,7 @@ public class NameCardTest {
         String url = shadowOf(card).getLastLoadedUrl();
         assertTrue(url, url.startsWith(template(app, "namecard_in.html") + "?mobile_no=010-1234-5678&"));
         assertTrue(url, url.endsWith("&name=Kim%20Ara&email=ara%40example.org"));
-        DisplayMetrics metrics = new DisplayMetrics();
-        ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
+        DisplayMetrics metrics = screen(app);
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) card.getLayoutParams();
         assertEquals(100, params.y);
         assertEquals((int) (metrics.heightPixels * 0.3f), params.height);
@@ -124,8 +134,7 @@ public class NameCardTest {
         ServiceController<PersistentService> service = startService(null);
         WebView card = (WebView) overlays(app).get(0);
         assertEquals(template(app, "namecard_default.html") + "?etc_no=821099998888&name=Lee", shadowOf(card).getLastLoadedUrl());
-        DisplayMetrics metrics = new DisplayMetrics();
-        ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
+        DisplayMetrics metrics = screen(app);
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) card.getLayoutParams();
         assertEquals(200, params.width);
         assertEquals((int) (metrics.heightPixels * 0.06f), params.y);
@@ -156,7 +165,7 @@ public class NameCardTest {
         write(namecard, "{\"telno\":{},\"data\":{}}");
         putUserInfo(app, "call.incommingNumber", "01012345678");
         startService(null).destroy();
-        assertEquals("newer: kept", "{\"telno\":{},\"data\":{}}", new String(Files.readAllBytes(namecard.toPath()), StandardCharsets.UTF_8));
+        assertEquals("newer: kept", "{\"telno\":{},\"data\":{}}", read(namecard));
 
         Thread.sleep(20);
         File userMap = new File(app.getFilesDir(), "files/user_map.json");
@@ -164,7 +173,7 @@ public class NameCardTest {
         write(userMap, USER_MAP);
         putUserInfo(app, "call.incommingNumber", "01012345678");
         startService(null);
-        assertTrue("older: rebuilt", new String(Files.readAllBytes(namecard.toPath()), StandardCharsets.UTF_8).contains("01012345678"));
+        assertTrue("older: rebuilt", read(namecard).contains("01012345678"));
         assertEquals(1, overlays(app).size());
     }
 }
