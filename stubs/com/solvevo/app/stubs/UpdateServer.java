@@ -111,14 +111,19 @@ public class UpdateServer implements Closeable {
 
     private static byte[] zip(Path dir) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        List<Path> files;
+        List<Path> paths;
         try (Stream<Path> walk = Files.walk(dir)) {
-            files = walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
+            paths = walk.filter(path -> !path.equals(dir)).sorted().collect(Collectors.toList());
         }
+        // Like zip tools, an entry for each folder (name ending in '/') comes before the files in it.
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (Path file : files) {
-                zip.putNextEntry(new ZipEntry(dir.relativize(file).toString().replace('\\', '/')));
-                zip.write(Files.readAllBytes(file));
+            for (Path path : paths) {
+                String name = dir.relativize(path).toString().replace('\\', '/');
+                boolean folder = Files.isDirectory(path);
+                zip.putNextEntry(new ZipEntry(folder ? name + "/" : name));
+                if (!folder) {
+                    zip.write(Files.readAllBytes(path));
+                }
                 zip.closeEntry();
             }
         }

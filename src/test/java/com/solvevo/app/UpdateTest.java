@@ -17,6 +17,7 @@ import com.solvevo.app.stubs.UpdateServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -59,15 +60,19 @@ public class UpdateTest {
 
     @Test
     public void startUpdatesContentsAndLoadsThemAndResumeChecksOnANewDay() throws Exception {
+        Path contents = Files.createTempDirectory("contents");
+        Files.copy(WWW.resolve("index.html"), contents.resolve("index.html"));
+        Files.writeString(Files.createDirectories(contents.resolve("js")).resolve("app.js"), "var app = {};");
         ActivityController<MainActivity> controller;
         MainActivity activity;
-        try (UpdateServer server = new UpdateServer("1.0.2", false, WWW, "2.0.0", "2.1.0")) {
+        try (UpdateServer server = new UpdateServer("1.0.2", false, contents, "2.0.0", "2.1.0")) {
             controller = AppHost.launch(new Intent(Intent.ACTION_MAIN));
             activity = controller.get();
             MainActivity started = activity;
             AppHost.waitFor(() -> localPage(started).equals(AppHost.loadedUrl(started)));
         }
         assertTrue(new File(activity.getFilesDir(), "www/index.html").isFile());
+        assertEquals("var app = {};", Files.readString(new File(activity.getFilesDir(), "www/js/app.js").toPath()));
         assertEquals("2.0.0", GUpdate.getPreferencesString(activity, GUpdate.CONTENTS_VERSION));
 
         try (UpdateServer server = new UpdateServer("1.0.2", false, WWW, "3.0.0", "3.1.0")) {
