@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 
 import com.solvevo.app.hybrid.activity.ServiceStarterActivity;
 import com.solvevo.app.hybrid.receiver.CallBroadcastReceiver;
+import com.solvevo.app.hybrid.service.CallingService;
 import com.solvevo.app.hybrid.service.PersistentService;
 import com.solvevo.app.hybrid.util.PrefUtils;
 
@@ -27,12 +28,12 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallStateTest {
-    private static Intent phoneState(String state, String number) {
+    static Intent phoneState(String state, String number) {
         Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state);
         return number == null ? intent : intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
     }
 
-    private static void broadcast(Application app, Intent intent) {
+    static void broadcast(Application app, Intent intent) {
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -66,6 +67,7 @@ public class CallStateTest {
 
         NameCardTest.startService(start);
         assertEquals(1, NameCardTest.overlays(app).size());
+        assertEquals(new ComponentName(app, CallingService.class), shadowOf(app).getNextStartedService().getComponent());
 
         broadcast(app, phoneState(TelephonyManager.EXTRA_STATE_IDLE, "01012345678"));
         assertTrue(NameCardTest.overlays(app).isEmpty());

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
@@ -82,12 +84,19 @@ public class ForwardCallAndPushTest {
         assertEquals(cfwdCard(activity, "fwd", FORWARDED), shadowOf((WebView) views.get(0)).getLastLoadedUrl());
     }
 
-    /** Runs a push popup through CallingService: shown, removed, then the epilogue that fits the call. */
-    private static Intent pushPopup(Application app, String offHook) throws Exception {
+    /**
+     * Runs a push popup from a call: the PHONE_STATE broadcast starts PersistentService, which starts CallingService;
+     * the popup shows, then gives way to the epilogue when the call ends or the web app removes it during the call.
+     */
+    private static Intent pushPopup(Application app, boolean removedDuringCall) throws Exception {
         NameCardTest.putUserInfo(app, "FCM_prologue", "https://push.example/prologue", "FCM_epilogue", "https://push.example/epilogue",
                 "FCM_busy_epilogue", "https://push.example/busy", "FCM_top", "10", "FCM_height", "50%", "FCM_width", "80",
                 "FCM_align", "left", "FCM_removePopup", "N", "FCM_remoteMessage", "N");
-        CallingService service = Robolectric.buildService(CallingService.class).create().startCommand(0, 1).get();
+        CallStateTest.broadcast(app, CallStateTest.phoneState(TelephonyManager.EXTRA_STATE_RINGING, "0212340000"));
+        NameCardTest.startService(shadowOf(app).getNextStartedService());
+        Intent calling = shadowOf(app).getNextStartedService();
+        assertEquals(new ComponentName(app, CallingService.class), calling.getComponent());
+        CallingService service = Robolectric.buildService(CallingService.class, calling).create().startCommand(0, 1).get();
         NameCardTest.putUserInfo(app, "FCM_remoteMessage", "Y");
         AppHost.waitFor(() -> NameCardTest.overlays(service).size() == 1);
 
@@ -100,7 +109,11 @@ public class ForwardCallAndPushTest {
         assertEquals((int) (metrics.heightPixels / (100f / 50)), params.height);
         assertEquals((int) (metrics.heightPixels / (100f / 10)), params.y);
 
-        NameCardTest.putUserInfo(app, "EXTRA_STATE_OFFHOOK", offHook, "FCM_removePopup", "Y");
+        if (removedDuringCall) {
+            NameCardTest.putUserInfo(app, "FCM_removePopup", "Y");
+        } else {
+            CallStateTest.broadcast(app, CallStateTest.phoneState(TelephonyManager.EXTRA_STATE_IDLE, "0212340000"));
+        }
         AppHost.waitFor(() -> NameCardTest.overlays(service).isEmpty());
         return shadowOf(app).getNextStartedActivity();
     }
@@ -109,7 +122,7 @@ public class ForwardCallAndPushTest {
     public void pushPopupShowsThenGivesWayToTheEpilogueOfTheCall() throws Exception {
         AppHost.newProcess();
         Application app = RuntimeEnvironment.getApplication();
-        assertEquals("answered", "https://push.example/epilogue", pushPopup(app, "Y").getDataString());
-        assertEquals("busy", "https://push.example/busy", pushPopup(app, "N").getDataString());
+        assertEquals("call ended", "https://push.example/busy", pushPopup(app, false).getDataString());
+        assertEquals("removed during the call", "https://push.example/epilogue", pushPopup(app, true).getDataString());
     }
 }

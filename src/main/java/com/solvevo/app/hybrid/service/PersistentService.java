@@ -151,6 +151,7 @@ public class PersistentService extends Service {
             // On O and later a service started in the foreground must call startForeground
             // promptly or the system stops it.
             startForeground(NOTIFICATION_ID, notification);
+            startService(new Intent(this, CallingService.class));
 
         }
 
