@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -60,12 +59,7 @@ public class CallApiServer implements Closeable {
                 }
                 boolean forwarded = forwardedNumbers.contains(callerId(new JSONObject(body).getString("url")));
                 JSONObject result = new JSONObject().put("result", String.valueOf(forwarded));
-                byte[] reply = new JSONObject().put("data", new JSONObject().put("data", result)).toString().getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", "application/json");
-                exchange.sendResponseHeaders(200, reply.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(reply);
-                }
+                UpdateServer.reply(exchange, new JSONObject().put("data", new JSONObject().put("data", result)).toString());
             }
         } catch (JSONException | IllegalArgumentException e) {
             exchange.sendResponseHeaders(400, -1);

@@ -100,7 +100,8 @@ public class UpdateServer implements Closeable {
         return new JSONObject().put("data", versionReply(version, BASE + "/files/contents-" + version + ".zip")).toString();
     }
 
-    private static void reply(HttpExchange exchange, String body) throws IOException {
+    /** Answers 200 with the JSON body; the call API's stand-in answers the same way. */
+    static void reply(HttpExchange exchange, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, bytes.length);
