@@ -119,6 +119,21 @@ public final class AppHost {
                 results.add(result);
             }
         };
-        return webView.getPluginManager().getPlugin("GntelPlugin").execute(action, new JSONArray(args), callback);
+        // The WebView calls the bridge on its own background thread, not on the main looper.
+        boolean[] handled = new boolean[1];
+        Exception[] failure = new Exception[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                handled[0] = webView.getPluginManager().getPlugin("GntelPlugin").execute(action, new JSONArray(args), callback);
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+        return handled[0];
     }
 }

@@ -86,9 +86,11 @@ public class ForwardCallAndPushTest {
 
     /**
      * Runs a push popup from a call: the PHONE_STATE broadcast starts PersistentService, which starts CallingService;
-     * the popup shows, then gives way to the epilogue when the call ends or the web app removes it during the call.
+     * the popup shows, then gives way to the epilogue when the call ends or the web app removes it during the call,
+     * answered or still ringing.
      */
-    private static Intent pushPopup(Application app, boolean removedDuringCall) throws Exception {
+    private static Intent pushPopup(Application app, boolean answered, boolean removedDuringCall) throws Exception {
+        shadowOf(app).clearStartedServices();
         NameCardTest.putUserInfo(app, "FCM_prologue", "https://push.example/prologue", "FCM_epilogue", "https://push.example/epilogue",
                 "FCM_busy_epilogue", "https://push.example/busy", "FCM_top", "10", "FCM_height", "50%", "FCM_width", "80",
                 "FCM_align", "left", "FCM_removePopup", "N", "FCM_remoteMessage", "N");
@@ -109,6 +111,9 @@ public class ForwardCallAndPushTest {
         assertEquals((int) (metrics.heightPixels / (100f / 50)), params.height);
         assertEquals((int) (metrics.heightPixels / (100f / 10)), params.y);
 
+        if (answered) {
+            CallStateTest.broadcast(app, CallStateTest.phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "0212340000"));
+        }
         if (removedDuringCall) {
             NameCardTest.putUserInfo(app, "FCM_removePopup", "Y");
         } else {
@@ -122,7 +127,8 @@ public class ForwardCallAndPushTest {
     public void pushPopupShowsThenGivesWayToTheEpilogueOfTheCall() throws Exception {
         AppHost.newProcess();
         Application app = RuntimeEnvironment.getApplication();
-        assertEquals("call ended", "https://push.example/busy", pushPopup(app, false).getDataString());
-        assertEquals("removed during the call", "https://push.example/epilogue", pushPopup(app, true).getDataString());
+        assertEquals("call ended", "https://push.example/busy", pushPopup(app, false, false).getDataString());
+        assertEquals("removed after answering", "https://push.example/epilogue", pushPopup(app, true, true).getDataString());
+        assertEquals("removed while ringing", "https://push.example/busy", pushPopup(app, false, true).getDataString());
     }
 }

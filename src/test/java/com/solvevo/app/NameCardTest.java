@@ -10,6 +10,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +131,8 @@ public class NameCardTest {
     public void outgoingCardFallsBackToTheDefaultTemplateAndGoesWithTheTask() throws Exception {
         AppHost.newProcess();
         Application app = RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         writeCardInput(app, true, "namecard_default.html");
         putUserInfo(app, "call.isIncoming", "false", "call.toNumber", "01099998888", "profile_outgoing_width", "200");
 
@@ -142,6 +147,9 @@ public class NameCardTest {
         service.get().onTaskRemoved(new Intent());
         assertTrue(overlays(app).isEmpty());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals("orientation listener", 1, shadowOf(sensors).getListeners().size());
+        service.destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test

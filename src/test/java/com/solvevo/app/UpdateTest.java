@@ -120,8 +120,17 @@ public class UpdateTest {
     }
 
     @Test
-    public void zipEntryOutsideWwwIsRefused() throws Exception {
+    public void zipUnpacksFilesWithoutFolderEntriesAndRefusesEntriesOutsideWww() throws Exception {
         MainActivity activity = AppHost.start();
+        File plain = new File(activity.getCacheDir(), "plain.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(plain))) {
+            out.putNextEntry(new ZipEntry("css/app.css"));
+            out.write('a');
+            out.closeEntry();
+        }
+        assertTrue(GUpdate.updateFile(activity, plain.toURI().toString()));
+        assertEquals("a", Files.readString(new File(activity.getFilesDir(), "www/css/app.css").toPath()));
+
         File zip = new File(activity.getCacheDir(), "evil.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("../outside.txt"));

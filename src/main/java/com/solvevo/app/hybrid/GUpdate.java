@@ -188,7 +188,9 @@ public class GUpdate {
                         setPreferencesString(activity, CONTENTS_VERSION, version);
                     }
                 }
-                setPreferencesString(activity, CONTENTS_UPDATE_CHECK_DATE, currentDate);
+                if (updated || (!version.equals("0.0.0") && version.equals(getPreferencesString(activity, CONTENTS_VERSION)))) {
+                    setPreferencesString(activity, CONTENTS_UPDATE_CHECK_DATE, currentDate);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -286,6 +288,7 @@ public class GUpdate {
                 if (zipEntry.isDirectory()) {
                     newFile.mkdirs();
                 } else {
+                    newFile.getParentFile().mkdirs();
                     try (FileOutputStream fos = new FileOutputStream(newFile)) {
                         byte[] buffer = new byte[1024];
                         int len;

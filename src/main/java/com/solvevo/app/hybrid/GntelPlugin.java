@@ -213,7 +213,7 @@ public class GntelPlugin extends CordovaPlugin {
 						}
 					});
 
-					alert.show();
+					activity.runOnUiThread(alert::show);
 				}
 			}
 			return true;
@@ -242,7 +242,7 @@ public class GntelPlugin extends CordovaPlugin {
 			return true;
 		}
 		else if (action.equals("checkPermissions")) {
-			gnTelServiceHelper.initPermission();
+			cordova.getActivity().runOnUiThread(gnTelServiceHelper::initPermission);
 			return true;
 		}
 		else if (action.equals("setNamecardSettings")){
@@ -362,6 +362,8 @@ public class GntelPlugin extends CordovaPlugin {
 				return false;
 		} catch (Exception e) {
 			return false;
+		} finally {
+			if (process != null) process.destroy();
 		}
 	}
 
@@ -448,7 +450,7 @@ public class GntelPlugin extends CordovaPlugin {
 			callbackContext.success("");
 		}
 		catch (JSONException e){
-			callbackContext.success("");
+			callbackContext.error(e.getMessage());
 		}
 	}
 }

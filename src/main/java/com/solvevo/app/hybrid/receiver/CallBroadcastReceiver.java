@@ -59,7 +59,7 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
 
         if (intent.getAction().indexOf("TEST_INCOMING_CALL") >= 0 ) {
             boolean isIncoming = phone_state.equals(TelephonyManager.EXTRA_STATE_RINGING ) ? true : false;
-            PersistentService.putPreferences(context, "EXTRA_STATE_RINGING", "Y", "EXTRA_STATE_OFFHOOK", "Y", "EXTRA_STATE_IDLE", "N", "call.isIncoming", isIncoming ? "true" : "false");
+            PersistentService.putPreferences(context, "EXTRA_STATE_RINGING", "Y", "EXTRA_STATE_OFFHOOK", isIncoming ? "N" : "Y", "EXTRA_STATE_IDLE", "N", "call.isIncoming", isIncoming ? "true" : "false");
 
             PersistentService.putPreferences(context.getApplicationContext(), "call.incommingNumber", "");
             PersistentService.putPreferences(context.getApplicationContext(), "strIN_NUMBER", "");
@@ -95,7 +95,7 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
                         || phone_state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                     PrefUtils.getInstance().setOutgoingNumber(phoneNumber);
                     boolean isIncoming = phone_state.equals(TelephonyManager.EXTRA_STATE_RINGING) ? true : false;
-                    PersistentService.putPreferences(context.getApplicationContext(), "EXTRA_STATE_RINGING", "Y", "EXTRA_STATE_OFFHOOK", "Y", "EXTRA_STATE_IDLE", "N", "call.isIncoming", isIncoming ? "true" : "false");
+                    PersistentService.putPreferences(context.getApplicationContext(), "EXTRA_STATE_RINGING", "Y", "EXTRA_STATE_OFFHOOK", isIncoming ? "N" : "Y", "EXTRA_STATE_IDLE", "N", "call.isIncoming", isIncoming ? "true" : "false");
 
                     String incomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
                     if (incomingNumber != null) {

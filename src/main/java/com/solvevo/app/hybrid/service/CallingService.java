@@ -81,13 +81,13 @@ public class CallingService extends Service {
         if (isOverlayAdded && windowManager != null && overlayWebView != null) {
             try {
                 windowManager.removeView(overlayWebView);
-                overlayWebView.destroy();
                 isOverlayAdded = false;
             } catch (IllegalArgumentException e) {
                 LOG.e(TAG, "오버레이 웹뷰 이미 제거 됨", e);
             } catch (Exception e) {
                 LOG.e(TAG, "Unexpected error removing overlayWebView", e);
             } finally {
+                overlayWebView.destroy();
                 overlayWebView = null;
             }
         }

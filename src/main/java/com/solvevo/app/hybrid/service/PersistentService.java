@@ -199,6 +199,7 @@ public class PersistentService extends Service {
         } finally {
             hiddenPopupWebView(null);
         }
+        orientationListener.disable();
 
         super.onDestroy();
     }
@@ -532,13 +533,14 @@ public class PersistentService extends Service {
                     // 드래그 중 WebView 위치 업데이트
                     float deltaX = event.getRawX() - initialTouchX;
                     float deltaY = event.getRawY() - initialTouchY;
-                    // Each move is measured from the press origin, then clamped to 0..screen size
-                    // minus view size. A 1080 px screen with a 972 px view allows x from 0 to 108.
+                    // Each move is measured from the press origin, then clamped so the view stays on
+                    // screen. x is an offset from the centre: a 1080 px screen with a 972 px view
+                    // allows x from -54 to 54.
                     this.dragParams.x = (int) (initialWindowX + deltaX);
                     this.dragParams.y = (int) (initialWindowY + deltaY);
 
                     // 화면 경계 내로 위치 제한
-                    this.dragParams.x = Math.max(0, Math.min(dragParams.x, screenWidth - overlayWebView.getWidth()));
+                    this.dragParams.x = Math.max(-(screenWidth - overlayWebView.getWidth()) / 2, Math.min(dragParams.x, (screenWidth - overlayWebView.getWidth()) / 2));
                     this.dragParams.y = Math.max(0, Math.min(dragParams.y, screenHeight - overlayWebView.getHeight()));
                     // WebView 위치 업데이트
                     windowManager.updateViewLayout(overlayWebView, this.dragParams);
@@ -696,7 +698,7 @@ public class PersistentService extends Service {
                 url = getNameCardUrl(urlparams);
                 showPopupWebView(url); //call
             } catch (Exception e) {
-
+                Log.e(TAG, "", e);
             }
         } else {
 
@@ -705,7 +707,7 @@ public class PersistentService extends Service {
             String callmgrApi = getPreferences(getApplicationContext(), "cm_api_url", "");
             String cmMydn = getPreferences(getApplicationContext(), "cm_my_dn", "");
             String cmToken = getPreferences(getApplicationContext(), "cm_token", "");
-            String reqUrl = String.format("%s%s/fwdcall?callerId=%s", callmgrApi, cmMydn, telno);
+            String reqUrl = String.format("%s%s/fwdcall?callerId=%s", callmgrApi, cmMydn, Uri.encode(telno));
 
             try {
                 payload.put("url", reqUrl);
@@ -755,6 +757,7 @@ public class PersistentService extends Service {
                 }
 
             });
+            executor.shutdown();
 
         }
 
