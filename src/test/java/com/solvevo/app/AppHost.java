@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -120,20 +121,9 @@ public final class AppHost {
             }
         };
         // The WebView calls the bridge on its own background thread, not on the main looper.
-        boolean[] handled = new boolean[1];
-        Exception[] failure = new Exception[1];
-        Thread bridge = new Thread(() -> {
-            try {
-                handled[0] = webView.getPluginManager().getPlugin("GntelPlugin").execute(action, new JSONArray(args), callback);
-            } catch (Exception e) {
-                failure[0] = e;
-            }
-        });
-        bridge.start();
-        bridge.join();
-        if (failure[0] != null) {
-            throw failure[0];
-        }
-        return handled[0];
+        FutureTask<Boolean> bridge = new FutureTask<>(
+                () -> webView.getPluginManager().getPlugin("GntelPlugin").execute(action, new JSONArray(args), callback));
+        new Thread(bridge).start();
+        return bridge.get();
     }
 }

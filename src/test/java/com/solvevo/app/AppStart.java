@@ -3,7 +3,6 @@ package com.solvevo.app;
 import com.solvevo.app.cordova.MainActivity;
 import com.solvevo.app.stubs.UpdateServer;
 
-import java.io.File;
 import java.nio.file.Paths;
 
 import org.junit.Test;
@@ -20,8 +19,7 @@ public class AppStart {
     public void start() throws Exception {
         try (UpdateServer server = new UpdateServer("1.0.2", false, Paths.get("src/main/assets/www"), "1.0.0", "1.0.0")) {
             MainActivity activity = AppHost.start();
-            String local = "file://" + new File(activity.getFilesDir(), "www/index.html").getAbsolutePath();
-            AppHost.waitFor(() -> local.equals(AppHost.loadedUrl(activity)));
+            AppHost.waitFor(() -> UpdateTest.localPage(activity).equals(AppHost.loadedUrl(activity)));
             System.out.println("Loaded: " + AppHost.loadedUrl(activity));
         }
     }

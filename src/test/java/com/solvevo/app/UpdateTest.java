@@ -36,7 +36,7 @@ public class UpdateTest {
     private static final Path WWW = Paths.get("src/main/assets/www");
     private static final String CONTENTS_URL = UpdateServer.BASE + "/verctrl/v1/check/office_contents/ANDROID";
 
-    private static String localPage(MainActivity activity) {
+    static String localPage(MainActivity activity) {
         return "file://" + new File(activity.getFilesDir(), "www/index.html").getAbsolutePath();
     }
 

@@ -182,13 +182,14 @@ public class GUpdate {
                 JSONObject data = response.getJSONObject("data");
                 String version = data.getString("version");
                 String fileUrl = data.getString("file_url");
-                if (version.equals("0.0.0") || !version.equals(getPreferencesString(activity, CONTENTS_VERSION))) {
+                boolean newer = version.equals("0.0.0") || !version.equals(getPreferencesString(activity, CONTENTS_VERSION));
+                if (newer) {
                     if (updateFile(activity, fileUrl)) {
                         updated = true;
                         setPreferencesString(activity, CONTENTS_VERSION, version);
                     }
                 }
-                if (updated || (!version.equals("0.0.0") && version.equals(getPreferencesString(activity, CONTENTS_VERSION)))) {
+                if (updated || !newer) {
                     setPreferencesString(activity, CONTENTS_UPDATE_CHECK_DATE, currentDate);
                 }
             } catch (Exception e) {

@@ -540,7 +540,8 @@ public class PersistentService extends Service {
                     this.dragParams.y = (int) (initialWindowY + deltaY);
 
                     // 화면 경계 내로 위치 제한
-                    this.dragParams.x = Math.max(-(screenWidth - overlayWebView.getWidth()) / 2, Math.min(dragParams.x, (screenWidth - overlayWebView.getWidth()) / 2));
+                    int maxX = (screenWidth - overlayWebView.getWidth()) / 2;
+                    this.dragParams.x = Math.max(-maxX, Math.min(dragParams.x, maxX));
                     this.dragParams.y = Math.max(0, Math.min(dragParams.y, screenHeight - overlayWebView.getHeight()));
                     // WebView 위치 업데이트
                     windowManager.updateViewLayout(overlayWebView, this.dragParams);
