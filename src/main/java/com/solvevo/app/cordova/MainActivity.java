@@ -180,8 +180,8 @@ public class MainActivity extends CordovaActivity {
     /* cordova app 구동시 app내에서 사용하는 preference 변수 초기화 */
     private void initData() {
         try {
-            // Mode 0 is MODE_PRIVATE. These flags are reset to their defaults on every launch.
-            SharedPreferences _Prefs = getSharedPreferences("UserInfo", 0);
+            // These flags are reset to their defaults on every launch.
+            SharedPreferences _Prefs = getSharedPreferences("UserInfo", MODE_PRIVATE);
             SharedPreferences.Editor _PrefEd = _Prefs.edit();
             _PrefEd.putString("FCM_remoteMessage", "N");
             _PrefEd.putString("FCM_removePopup", "N");

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Log;
 
+import com.solvevo.app.cordova.BuildConfig;
 import com.solvevo.app.cordova.MainActivity;
 
 import java.io.BufferedReader;
@@ -98,7 +99,7 @@ public class GUpdate {
                 JSONObject data = response.getJSONObject("data");
                 String version = data.getString("version");
                 String fileUrl = data.getString("file_url");
-                if(isVersionUp("1.0.2", version) == true) {
+                if(isVersionUp(BuildConfig.VERSION_NAME, version) == true) {
                     boolean forced = data.getBoolean("forced");
                     if (forced) {
                         activity.runOnUiThread(new Runnable() {
@@ -206,12 +207,12 @@ public class GUpdate {
     }
 
     public static String getPreferencesString(Context context, String key) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("default", context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("default", Context.MODE_PRIVATE);
         return sharedPreferences.getString(key, "");
     }
 
     public static void setPreferencesString(Context context, String key, String value) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("default", context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("default", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(key, value);
         editor.commit();

@@ -15,7 +15,7 @@ public class ServiceStarterActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startForegroundService(new Intent(this, PersistentService.class));
         else
             startService(new Intent(this, PersistentService.class));

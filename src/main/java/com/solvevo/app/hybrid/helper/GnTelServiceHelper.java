@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.solvevo.app.cordova.BuildConfig;
 import com.solvevo.app.hybrid.service.AppChangeAccessibilityService;
 import com.solvevo.app.hybrid.util.GLog;
 import com.solvevo.app.hybrid.util.PrefUtils;
@@ -130,7 +131,7 @@ public class GnTelServiceHelper {
 	 */
 	private void initData() {
 		try {
-			SharedPreferences pref = mActivity.getSharedPreferences("UserInfo", 0); // 호출시 0 || MODE_PRIVATE 사용
+			SharedPreferences pref = mActivity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE); // 호출시 0 || MODE_PRIVATE 사용
 			SharedPreferences.Editor editor = pref.edit(); // 에디터 호출
 			editor.putString("FCM_remoteMessage","N");
 			editor.putString("FCM_removePopup", "N");
@@ -199,7 +200,7 @@ public class GnTelServiceHelper {
 		 * 접근성 서비스 우선 설정, 접근성 서비스가 시스템 적으로 필요하지 않음
 		 * 추후 APP 정책에 따라 변경
 		 */
-		if ("noaccessibility".equals("withaccessibility")) {
+		if (BuildConfig.FLAVOR.equals("withaccessibility")) {
 			if (!isAccessibilityServiceEnabled(mActivity, AppChangeAccessibilityService.class)) {
 				showAccessibilityPopup();
 			}else {

@@ -76,7 +76,7 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
                 PersistentService.putPreferences(context.getApplicationContext(), "FCM_removePopup", "N");
 
                 try {
-                    if (Build.VERSION.SDK_INT >= 26)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         context.startForegroundService(new Intent(context, PersistentService.class));
                     else
                         context.startService(new Intent(context, PersistentService.class));
@@ -113,7 +113,7 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
                         }
                         PersistentService.putPreferences(context.getApplicationContext(), "FCM_removePopup", "N");
                         try {
-                            if (Build.VERSION.SDK_INT >= 26)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                 context.startForegroundService(new Intent(context, PersistentService.class));
                             else
                                 context.startService(new Intent(context, PersistentService.class));

@@ -157,7 +157,7 @@ public class CallingService extends Service {
 
     private void onShowPopupWebView() {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 String prologue = preferences.getString("FCM_prologue", "");
                 String height = preferences.getString("FCM_height", "0");
@@ -251,7 +251,7 @@ public class CallingService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        preferences = getSharedPreferences("UserInfo", 0);
+        preferences = getSharedPreferences("UserInfo", MODE_PRIVATE);
     }
 
     @Override
@@ -270,13 +270,13 @@ public class CallingService extends Service {
 
         onHiddenPopupWebView();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
         }
     }
 
     public void  setTestData() {
-        SharedPreferences mPrefSetting = getSharedPreferences("UserInfo", 0);
+        SharedPreferences mPrefSetting = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
         SharedPreferences.Editor editor = mPrefSetting.edit();
         editor.putString("FCM_remoteMessage", "Y");

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -427,7 +428,7 @@ public class PersistentService extends Service {
                     }
                 });
 
-        overlayWebView.setBackgroundColor(0x00000000);
+        overlayWebView.setBackgroundColor(Color.TRANSPARENT);
 
         WebAppInterface webAppInterface = new WebAppInterface(this);
         // Page script reaches the bridge as Native.hiddenPopupProfile().
