@@ -240,7 +240,7 @@ public class MainActivity extends CordovaActivity {
 
             // With an empty CONTENTS_UPDATE_URL no check runs, loadUpdateUrl is never called, and
             // isFirstUpdateCheck stays false for the life of the activity.
-            if( !TextUtils.isEmpty(com.solvevo.app.cordova.BuildConfig.CONTENTS_UPDATE_URL) ) {
+            if( !TextUtils.isEmpty(BuildConfig.CONTENTS_UPDATE_URL) ) {
                 GUpdate gUpdate = new GUpdate();
                 // Both outcomes reload index.html from the files directory, so the launchUrl page
                 // is replaced whether or not anything was updated.

@@ -57,7 +57,7 @@ public class GUpdate {
         updateApp(activity, new OnUpdateAppListener() {
             @Override
             public void onUpdate(String url) {
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 activity.startActivity(intent);
                 activity.onBackPressed();
             }
@@ -253,8 +253,7 @@ public class GUpdate {
                 sb.append(returnLine);
             }
 
-            JSONObject jsonResponse = new JSONObject(sb.toString());
-            return jsonResponse;
+            return new JSONObject(sb.toString());
         }
 
         return null;

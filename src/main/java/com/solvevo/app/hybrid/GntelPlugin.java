@@ -232,7 +232,7 @@ public class GntelPlugin extends CordovaPlugin {
 				}
 			}
 
-			PersistentService.putPreferences((MainActivity)this.cordova.getActivity(),
+			PersistentService.putPreferences(this.cordova.getActivity(),
 				"profile_incoming_top", strValues[0],
 				"profile_incoming_height", strValues[1],
 				"profile_incoming_width", strValues[2],
@@ -256,8 +256,7 @@ public class GntelPlugin extends CordovaPlugin {
 			cordova.getThreadPool().execute(()->{
 				JSONObject result = new JSONObject();
 				try{
-					MainActivity activity = (MainActivity)this.cordova.getActivity();
-					Context context = activity.getApplicationContext();
+					Context context = this.cordova.getActivity().getApplicationContext();
 
 					SharedPreferences preferences = context.getSharedPreferences("namecardSettings", Context.MODE_PRIVATE);
 					result.put("namecard_default", preferences.getString("namecard_default", ""));
@@ -275,11 +274,10 @@ public class GntelPlugin extends CordovaPlugin {
 		}
 		else if(action.equals("getNameCardsList")) {
 			cordova.getThreadPool().execute(()->{
-				MainActivity activity = (MainActivity)this.cordova.getActivity();
 				try{
 					String folderPath = args.getString(0);
 
-					File directory = new File(activity.getFilesDir(), folderPath);
+					File directory = new File(this.cordova.getActivity().getFilesDir(), folderPath);
 					if(directory.exists() && directory.isDirectory()) {
 						String[] files = directory.list((dir, name) -> name.endsWith(".html"));
 						String[] output = Arrays.stream(files).sorted().toArray(String[]::new);
@@ -424,8 +422,7 @@ public class GntelPlugin extends CordovaPlugin {
 			String companyPrefix = args.getString(0);
 			if(companyPrefix == null) companyPrefix = "";
 
-			MainActivity activity = (MainActivity)this.cordova.getActivity();
-			Context context = activity.getApplicationContext();
+			Context context = this.cordova.getActivity().getApplicationContext();
 
 			String namecardSettings = args.getString(1);
 			JSONObject settings = new JSONObject(namecardSettings);

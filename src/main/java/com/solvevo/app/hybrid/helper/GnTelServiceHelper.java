@@ -223,8 +223,8 @@ public class GnTelServiceHelper {
 	 */
 	private void checkOverlayPermission() {
         // Draw over other apps 설정 체크
-		if (!android.provider.Settings.canDrawOverlays(mActivity)) {
-			Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+		if (!Settings.canDrawOverlays(mActivity)) {
+			Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 					Uri.parse("package:" + mActivity.getPackageName()));
 			mActivity.startActivityForResult(intent, 1, null);
 		}
@@ -266,7 +266,7 @@ public class GnTelServiceHelper {
 			.setMessage("앱이 백그라운드에서도 원활하게 동작하기 위해서는 '배터리 사용량 최적화' 목록에서 이 앱을 제외해야 합니다.")
 			.setPositiveButton("확인", (dialog, which) -> {
 				Intent intent = new
-						Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+						Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
 				mActivity.startActivity(intent);
 			})
 			.setNegativeButton("취소", (dialog, which) -> {

@@ -58,7 +58,7 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
         Log.d(TAG,"phone state : " + phone_state);
 
         if (intent.getAction().indexOf("TEST_INCOMING_CALL") >= 0 ) {
-            boolean isIncoming = phone_state.equals(TelephonyManager.EXTRA_STATE_RINGING ) ? true : false;
+            boolean isIncoming = phone_state.equals(TelephonyManager.EXTRA_STATE_RINGING);
             PersistentService.putPreferences(context, "EXTRA_STATE_RINGING", "Y", "EXTRA_STATE_OFFHOOK", isIncoming ? "N" : "Y", "EXTRA_STATE_IDLE", "N", "call.isIncoming", isIncoming ? "true" : "false");
 
             PersistentService.putPreferences(context.getApplicationContext(), "call.incommingNumber", "");
@@ -94,7 +94,7 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
                 if (phone_state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)
                         || phone_state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                     PrefUtils.getInstance().setOutgoingNumber(phoneNumber);
-                    boolean isIncoming = phone_state.equals(TelephonyManager.EXTRA_STATE_RINGING) ? true : false;
+                    boolean isIncoming = phone_state.equals(TelephonyManager.EXTRA_STATE_RINGING);
                     PersistentService.putPreferences(context.getApplicationContext(), "EXTRA_STATE_RINGING", "Y", "EXTRA_STATE_OFFHOOK", isIncoming ? "N" : "Y", "EXTRA_STATE_IDLE", "N", "call.isIncoming", isIncoming ? "true" : "false");
 
                     String incomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
@@ -130,7 +130,7 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
                     }
                 }
                 else if(phone_state.equals(TelephonyManager.EXTRA_STATE_IDLE )) {
-                    if (com.solvevo.app.hybrid.service.PersistentService.instance != null) {
+                    if (PersistentService.instance != null) {
                         PersistentService.instance.hiddenPopupWebView(null);
                     }
 

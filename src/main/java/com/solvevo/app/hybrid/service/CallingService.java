@@ -197,8 +197,8 @@ public class CallingService extends Service {
                 int webViewY = (int) (screenHeight / topPercent);
 
                 int wWidth = webViewWidth > 0 ? webViewWidth : screenWidth;
-                int wHeight = webViewHeight > 0 ? webViewHeight : (int) (screenWidth / Float.valueOf(1.0f).floatValue());
-                int wTop = webViewY > 0 ? webViewY : (int) (screenHeight / Float.valueOf(5.0f));
+                int wHeight = webViewHeight > 0 ? webViewHeight : (int) (screenWidth / 1.0f);
+                int wTop = webViewY > 0 ? webViewY : (int) (screenHeight / 5.0f);
 
                 WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                         wWidth,
@@ -256,10 +256,8 @@ public class CallingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        onShowPopupWebViewAsyncTask mShowPopupWebViewAsyncTask = new onShowPopupWebViewAsyncTask(this);
-        mShowPopupWebViewAsyncTask.execute();
-        onHiddenPopupWebViewAsyncTask mHiddenPopupWebViewAsyncTask2 = new onHiddenPopupWebViewAsyncTask(this);
-        mHiddenPopupWebViewAsyncTask2.execute();
+        new onShowPopupWebViewAsyncTask(this).execute();
+        new onHiddenPopupWebViewAsyncTask(this).execute();
 
         return super.onStartCommand(intent, flags, startId);
     }

@@ -54,7 +54,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -101,7 +100,7 @@ public class PersistentService extends Service {
     private String lastNameCardUrl;
     private OrientationEventListener orientationListener;
     private int lastOrientation;
-    private final android.os.Handler overlayMonitorHandler = new android.os.Handler();
+    private final Handler overlayMonitorHandler = new Handler();
     private Runnable overlayMonitorRunnable;
 
     private DisplayMetrics displayMetrics;
@@ -775,14 +774,14 @@ public class PersistentService extends Service {
 
         // The call-through popup is limited to builds whose package name contains this fixed
         // substring.
-        if (getApplicationContext().getPackageName().contains("kepco.mcaller")) {
+        if (packageName.contains("kepco.mcaller")) {
 
             if (isCallThrough()) {
                 String url = getNameCardUrl("mobile_no=" + telno);
 
                 // showPopupWebView touches views and WindowManager, so it must run on the main
                 // looper.
-                android.os.Handler mainHandler = new android.os.Handler(Looper.getMainLooper());
+                Handler mainHandler = new Handler(Looper.getMainLooper());
                 new Thread(() -> {
                     mainHandler.post(() -> {
                         showPopupWebView(url);
@@ -911,8 +910,7 @@ public class PersistentService extends Service {
     public JSONObject requestHTTPS(String uri, JSONObject data, String method) {
         BufferedReader reader = null;
         try {
-            URLConnection connection = new URL(uri).openConnection();
-            HttpURLConnection con = (HttpURLConnection) connection;
+            HttpURLConnection con = (HttpURLConnection) new URL(uri).openConnection();
             String token = getPreferences(getApplicationContext(), "astro_token", "");
 
             con.setRequestMethod(method != null ? method : "POST");
@@ -941,8 +939,7 @@ public class PersistentService extends Service {
             while ((inputLine = reader.readLine()) != null) {
                 resultBuffer.append(inputLine);
             }
-            JSONObject jsonObject = new JSONObject(resultBuffer.toString());
-            return jsonObject;
+            return new JSONObject(resultBuffer.toString());
         } catch (Exception e) {
             Log.e(TAG, "", e);
 
@@ -984,7 +981,7 @@ public class PersistentService extends Service {
                 this.initOverlayPopup(data);
             });
         } else {
-            android.os.Handler mainHandler = new android.os.Handler(Looper.getMainLooper());
+            Handler mainHandler = new Handler(Looper.getMainLooper());
             new Thread(() -> {
                 mainHandler.post(() -> {
                     this.initOverlayPopup(data);
