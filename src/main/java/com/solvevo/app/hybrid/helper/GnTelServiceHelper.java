@@ -209,7 +209,7 @@ public class GnTelServiceHelper {
 		}
 
 		requestRequiredPermissions();
-		ignoreBattreryOptimizations();
+		ignoreBatteryOptimizations();
 
 		// Set as soon as the requests are launched, not when the user grants them.
 		PrefUtils.getInstance().setPermissionCheckYN("Y");
@@ -280,7 +280,7 @@ public class GnTelServiceHelper {
 	 * 배터리 최적화 예외 처리
 	 * 특정 목록 포함시 백그라운드에서 배터리 최적화로 인해 앱이 중단될 가능성이 있음
 	 */
-	private void ignoreBattreryOptimizations() {
+	private void ignoreBatteryOptimizations() {
 		Intent intent = new Intent();
 		String packageName = mActivity.getPackageName();
 		PowerManager pm = (PowerManager) mActivity.getSystemService(Context.POWER_SERVICE);

@@ -16,7 +16,7 @@ public class AppLifecycleObserver implements DefaultLifecycleObserver {
 
     @Override
     public void onStop(@NonNull LifecycleOwner owner) {
-        DefaultLifecycleObserver.super.onPause(owner);
+        DefaultLifecycleObserver.super.onStop(owner);
         isForeground = false;
         GLog.d("AppState", "앱이 Background 상태입니다@");
     }

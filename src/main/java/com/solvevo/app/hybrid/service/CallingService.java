@@ -177,13 +177,13 @@ public class CallingService extends Service {
                     overlayWebView.loadUrl(prologue);
                 }
 
-                Float tf = (float) Integer.parseInt(top.replaceAll("px|%|dp", "").trim());
+                Float topValue = (float) Integer.parseInt(top.replaceAll("px|%|dp", "").trim());
                 Float size = (float) Integer.parseInt(sizePercents.replaceAll("px|%|dp", "").trim());
-                Float hh = (float) Integer.parseInt(height.replaceAll("px|%|dp", "").trim());
+                Float heightValue = (float) Integer.parseInt(height.replaceAll("px|%|dp", "").trim());
 
-                Float topPercent = 100.0f / tf;
+                Float topPercent = 100.0f / topValue;
                 Float sizePercent = 100.0f / size;
-                Float heightPercent = 100.0f / hh;
+                Float heightPercent = 100.0f / heightValue;
 
                 DisplayMetrics metrics = new DisplayMetrics();
                 windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);

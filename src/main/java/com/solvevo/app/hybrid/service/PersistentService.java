@@ -1050,17 +1050,14 @@ public class PersistentService extends Service {
     public static int compareFileCreationTime(Context context, String beforeCompare, String afterCompare) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // The local names are crossed: afterAttributes holds the beforeCompare file
-                // (user_map.json) and beforeAttributes holds the afterCompare file
-                // (namecard.json).
-                BasicFileAttributes afterAttributes = Files.readAttributes(Paths.get(getPath(context, beforeCompare)), BasicFileAttributes.class);
-                BasicFileAttributes beforeAttributes = Files.readAttributes(Paths.get(getPath(context, afterCompare)), BasicFileAttributes.class);
-                Log.d(TAG, "compareFileCreationTime " + Paths.get(getPath(context, beforeCompare)) + "  lastModifiedTime " + afterAttributes.lastModifiedTime());
-                Log.d(TAG, "compareFileCreationTime " + Paths.get(getPath(context, afterCompare)) + " lastModifiedTime " + beforeAttributes.lastModifiedTime());
-                Log.d(TAG, "compareFileCreationTime " + beforeAttributes.creationTime().compareTo(afterAttributes.creationTime()));
+                BasicFileAttributes beforeAttributes = Files.readAttributes(Paths.get(getPath(context, beforeCompare)), BasicFileAttributes.class);
+                BasicFileAttributes afterAttributes = Files.readAttributes(Paths.get(getPath(context, afterCompare)), BasicFileAttributes.class);
+                Log.d(TAG, "compareFileCreationTime " + Paths.get(getPath(context, beforeCompare)) + "  lastModifiedTime " + beforeAttributes.lastModifiedTime());
+                Log.d(TAG, "compareFileCreationTime " + Paths.get(getPath(context, afterCompare)) + " lastModifiedTime " + afterAttributes.lastModifiedTime());
+                Log.d(TAG, "compareFileCreationTime " + afterAttributes.creationTime().compareTo(beforeAttributes.creationTime()));
                 // This is namecard.json's creation time compared to user_map.json's. A negative
                 // result means namecard.json is older, and the caller rebuilds it.
-                return beforeAttributes.creationTime().compareTo(afterAttributes.creationTime());
+                return afterAttributes.creationTime().compareTo(beforeAttributes.creationTime());
             } else {
                 // Below O this always returns 0, so namecard.json is never rebuilt there.
                 return 0;
