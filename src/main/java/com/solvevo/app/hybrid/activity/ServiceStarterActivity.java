@@ -2,8 +2,9 @@ package com.solvevo.app.hybrid.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
+
+import androidx.core.content.ContextCompat;
 
 import com.solvevo.app.hybrid.service.PersistentService;
 
@@ -15,10 +16,7 @@ public class ServiceStarterActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            startForegroundService(new Intent(this, PersistentService.class));
-        else
-            startService(new Intent(this, PersistentService.class));
+        ContextCompat.startForegroundService(this, new Intent(this, PersistentService.class));
         finish();
     }
 }
