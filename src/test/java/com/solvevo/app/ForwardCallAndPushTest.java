@@ -43,7 +43,7 @@ public class ForwardCallAndPushTest {
     /** Starts the card service for an incoming call once the call API has answered; returns the shown card's URL or null. */
     private static String cardForCall(Application app, CallApiServer api, String number) throws Exception {
         int answered = api.answered();
-        NameCardTest.putUserInfo(app, "call.isIncoming", "true", "call.incommingNumber", number);
+        PersistentService.putPreferences(app, "call.isIncoming", "true", "call.incommingNumber", number);
         ServiceController<PersistentService> service = NameCardTest.startService(null);
         AppHost.waitFor(() -> api.answered() > answered);
         Thread.sleep(300);
@@ -60,14 +60,14 @@ public class ForwardCallAndPushTest {
         Application app = RuntimeEnvironment.getApplication();
         NameCardTest.writeCardInput(app, true, "namecard_default.html", "cfwd/namecard_cfwd.html");
         try (CallApiServer api = new CallApiServer("astro-token", Set.of(FORWARDED))) {
-            NameCardTest.putUserInfo(app, "astro_api_url", api.url(), "astro_token", "astro-token",
+            PersistentService.putPreferences(app, "astro_api_url", api.url(), "astro_token", "astro-token",
                     "cm_api_url", "https://callmanager.example/api/", "cm_my_dn", "1001", "cm_token", "cm-token",
                     "forward_call_mention", "forwarded call");
             assertEquals(cfwdCard(app, "forwarded+call", FORWARDED), cardForCall(app, api, FORWARDED));
 
-            NameCardTest.putUserInfo(app, "astro_token", "other-token");
+            PersistentService.putPreferences(app, "astro_token", "other-token");
             assertEquals("wrong token", null, cardForCall(app, api, "0211112222"));
-            NameCardTest.putUserInfo(app, "astro_token", "astro-token");
+            PersistentService.putPreferences(app, "astro_token", "astro-token");
             assertEquals("not forwarded", null, cardForCall(app, api, "0211112222"));
         }
     }
@@ -91,7 +91,7 @@ public class ForwardCallAndPushTest {
      */
     private static Intent pushPopup(Application app, boolean answered, boolean removedDuringCall) throws Exception {
         shadowOf(app).clearStartedServices();
-        NameCardTest.putUserInfo(app, "FCM_prologue", "https://push.example/prologue", "FCM_epilogue", "https://push.example/epilogue",
+        PersistentService.putPreferences(app, "FCM_prologue", "https://push.example/prologue", "FCM_epilogue", "https://push.example/epilogue",
                 "FCM_busy_epilogue", "https://push.example/busy", "FCM_top", "10", "FCM_height", "50%", "FCM_width", "80",
                 "FCM_align", "left", "FCM_removePopup", "N", "FCM_remoteMessage", "N");
         CallStateTest.broadcast(app, CallStateTest.phoneState(TelephonyManager.EXTRA_STATE_RINGING, "0212340000"));
@@ -99,7 +99,7 @@ public class ForwardCallAndPushTest {
         Intent calling = shadowOf(app).getNextStartedService();
         assertEquals(new ComponentName(app, CallingService.class), calling.getComponent());
         CallingService service = Robolectric.buildService(CallingService.class, calling).create().startCommand(0, 1).get();
-        NameCardTest.putUserInfo(app, "FCM_remoteMessage", "Y");
+        PersistentService.putPreferences(app, "FCM_remoteMessage", "Y");
         AppHost.waitFor(() -> NameCardTest.overlays(service).size() == 1);
 
         WebView popup = (WebView) NameCardTest.overlays(service).get(0);
@@ -115,7 +115,7 @@ public class ForwardCallAndPushTest {
             CallStateTest.broadcast(app, CallStateTest.phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "0212340000"));
         }
         if (removedDuringCall) {
-            NameCardTest.putUserInfo(app, "FCM_removePopup", "Y");
+            PersistentService.putPreferences(app, "FCM_removePopup", "Y");
         } else {
             CallStateTest.broadcast(app, CallStateTest.phoneState(TelephonyManager.EXTRA_STATE_IDLE, "0212340000"));
         }

@@ -60,19 +60,11 @@ public class NameCardTest {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
     /** The display the overlays are sized against. */
     static DisplayMetrics screen(Context context) {
         DisplayMetrics metrics = new DisplayMetrics();
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
         return metrics;
-    }
-
-    static void putUserInfo(Context context, String... keyValues) {
-        PersistentService.putPreferences(context, keyValues);
     }
 
     /** The overlay web views added to the window manager (activity windows left out). */
@@ -96,7 +88,7 @@ public class NameCardTest {
         AppHost.newProcess();
         Application app = RuntimeEnvironment.getApplication();
         writeCardInput(app, true, "namecard_default.html", "namecard_in.html", "namecard_out.html");
-        putUserInfo(app, "call.isIncoming", "true", "call.incommingNumber", "01012345678",
+        PersistentService.putPreferences(app, "call.isIncoming", "true", "call.incommingNumber", "01012345678",
                 "profile_incoming_top", "100", "profile_incoming_height", "0.3", "profile_incoming_width", "abc");
 
         PersistentService service = startService(null).get();
@@ -104,7 +96,7 @@ public class NameCardTest {
         assertNotNull(notification);
         assertEquals("Mobile Office", notification.extras.getString(Notification.EXTRA_TITLE));
 
-        JSONObject namecard = new JSONObject(read(new File(app.getFilesDir(), "files/namecard.json")));
+        JSONObject namecard = new JSONObject(Files.readString(new File(app.getFilesDir(), "files/namecard.json").toPath()));
         assertEquals("u1", namecard.getJSONObject("telno").getString("01012345678"));
         assertEquals("u1", namecard.getJSONObject("telno").getString("0212345678"));
         assertEquals("u2", namecard.getJSONObject("telno").getString("01099998888"));
@@ -134,7 +126,7 @@ public class NameCardTest {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         writeCardInput(app, true, "namecard_default.html");
-        putUserInfo(app, "call.isIncoming", "false", "call.toNumber", "01099998888", "profile_outgoing_width", "200");
+        PersistentService.putPreferences(app, "call.isIncoming", "false", "call.toNumber", "01099998888", "profile_outgoing_width", "200");
 
         ServiceController<PersistentService> service = startService(null);
         WebView card = (WebView) overlays(app).get(0);
@@ -157,7 +149,7 @@ public class NameCardTest {
         AppHost.newProcess();
         Application app = RuntimeEnvironment.getApplication();
         writeCardInput(app, false, "namecard_default.html", "namecard_in.html");
-        putUserInfo(app, "call.isIncoming", "true", "call.incommingNumber", "01012345678");
+        PersistentService.putPreferences(app, "call.isIncoming", "true", "call.incommingNumber", "01012345678");
 
         PersistentService service = startService(null).get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
@@ -171,17 +163,17 @@ public class NameCardTest {
         writeCardInput(app, true, "namecard_default.html");
         File namecard = new File(app.getFilesDir(), "files/namecard.json");
         write(namecard, "{\"telno\":{},\"data\":{}}");
-        putUserInfo(app, "call.incommingNumber", "01012345678");
+        PersistentService.putPreferences(app, "call.incommingNumber", "01012345678");
         startService(null).destroy();
-        assertEquals("newer: kept", "{\"telno\":{},\"data\":{}}", read(namecard));
+        assertEquals("newer: kept", "{\"telno\":{},\"data\":{}}", Files.readString(namecard.toPath()));
 
         Thread.sleep(20);
         File userMap = new File(app.getFilesDir(), "files/user_map.json");
         assertTrue(userMap.delete());
         write(userMap, USER_MAP);
-        putUserInfo(app, "call.incommingNumber", "01012345678");
+        PersistentService.putPreferences(app, "call.incommingNumber", "01012345678");
         startService(null);
-        assertTrue("older: rebuilt", read(namecard).contains("01012345678"));
+        assertTrue("older: rebuilt", Files.readString(namecard.toPath()).contains("01012345678"));
         assertEquals(1, overlays(app).size());
     }
 }
